@@ -111,6 +111,8 @@ class QuaCompActivity : AppCompatActivity() {
         //选择压缩质量按钮
         findViewById<RadioGroup>(R.id.qualityRadioGroup)
             .setOnCheckedChangeListener { _, checkedId ->
+                // check() also reports the button that it unchecks; only the checked one compresses.
+                if (findViewById<RadioButton>(checkedId)?.isChecked != true) return@setOnCheckedChangeListener
                 when (checkedId) {
                     // The stronger the level, the lower the quality value: low 80, middle 60, high
                     // 40, highest 20. The chosen button gets elevation 0 and the others 16, so it

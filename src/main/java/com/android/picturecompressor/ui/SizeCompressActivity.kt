@@ -164,6 +164,8 @@ class SizeCompressActivity : AppCompatActivity() {
             }
         }
         findViewById<RadioGroup>(R.id.ratioGroup).setOnCheckedChangeListener { group, checkedId ->
+            // check() also reports the button that it unchecks; only the checked one scales.
+            if (findViewById<RadioButton>(checkedId)?.isChecked != true) return@setOnCheckedChangeListener
             when (checkedId) {
                 R.id.oneFifth -> {
                     findViewById<RadioButton>(R.id.oneFifth).elevation = 0f
