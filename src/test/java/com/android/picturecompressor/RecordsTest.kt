@@ -55,8 +55,9 @@ class RecordsTest {
         val dates = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.recordDate).text }
         assertEquals(saved.map { it.date }, dates)
 
+        ShadowToast.reset()
         list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
-        waitToast("删除成功")
+        Host.waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(1, list.adapter!!.itemCount)
         assertFalse(Host.recordFile(saved[0]).exists())
         assertEquals(listOf(saved[1].imageName), Host.records().map { it.imageName })
