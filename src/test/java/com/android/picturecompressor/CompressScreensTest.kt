@@ -36,9 +36,8 @@ class CompressScreensTest {
     /** The kb figure at the end of a size text such as "压缩后:400*300 51kb". */
     private fun kb(text: String) = text.substringAfterLast(' ').removeSuffix("kb").toLong()
 
-    /** The one record that saving wrote: its file holds exactly what went to the gallery. */
-    private fun savedRecord(): CompressRecord {
-        val record = Host.records().single()
+    /** A record that saving wrote (by default the only one): its file holds exactly what went to the gallery. */
+    private fun savedRecord(record: CompressRecord = Host.records().single()): CompressRecord {
         assertTrue(Host.recordFile(record).readBytes().contentEquals(Host.galleryBytes(record.imageName)))
         return record
     }
@@ -116,9 +115,7 @@ class CompressScreensTest {
             waitIdle(screen, R.id.formatLoadingView)
             click(screen, R.id.formatCompleteBtn)
             waitToast("已保存到相册")
-            val record = Host.records().last()
-            assertTrue(Host.recordFile(record).readBytes().contentEquals(Host.galleryBytes(record.imageName)))
-            assertEquals("image/$type", options(record).outMimeType)
+            assertEquals("image/$type", options(savedRecord(Host.records().last())).outMimeType)
         }
     }
 

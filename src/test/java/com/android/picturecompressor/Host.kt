@@ -45,14 +45,14 @@ object Host {
     }
 
     /**
-     * Puts a picture of noise in [format] into the gallery and returns its MediaStore id; a
+     * Puts a 400*300 picture of noise in [format] into the gallery and returns its MediaStore id; a
      * [rotated] one is stored on its side, with an EXIF orientation of 90.
      */
-    fun picture(format: Bitmap.CompressFormat, rotated: Boolean = false, width: Int = 400, height: Int = 300): Long {
-        val random = Random(width)
-        val pixels = IntArray(width * height) { random.nextInt() or (0xFF shl 24) }
+    fun picture(format: Bitmap.CompressFormat, rotated: Boolean = false): Long {
+        val random = Random(0)
+        val pixels = IntArray(400 * 300) { random.nextInt() or (0xFF shl 24) }
         val file = File(app.cacheDir, "picture")
-        file.outputStream().use { Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
+        file.outputStream().use { Bitmap.createBitmap(pixels, 400, 300, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
         if (rotated) {
             val exif = ExifInterface(file.path)
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
