@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.provider.DocumentsContract
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -17,18 +18,28 @@ import com.android.picturecompressor.Host.waitFor
 import com.android.picturecompressor.Host.waitIdle
 import com.android.picturecompressor.Host.waitToast
 import com.android.picturecompressor.model.CompressRecord
+import com.android.picturecompressor.ui.SizeCompressActivity
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+import java.util.concurrent.CountDownLatch
+
 @RunWith(RobolectricTestRunner::class)
 class CompressScreensTest {
+
+    private val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
     @Before
     fun setUp() = Host.setUp()
@@ -76,8 +87,14 @@ class CompressScreensTest {
     @Test
     fun sizeCompressionScalesBySampleScaleAndGivenSize() {
         val original = Host.picture(Bitmap.CompressFormat.JPEG)
+        // First use: the picker opens once the storage permissions are granted.
+        shadowOf(Host.app).denyPermissions(*storage)
         val screen = Host.open(R.id.sizeEntry)
-        pick(screen, original)
+        click(screen, R.id.selectImageBtn)
+        shadowOf(Host.app).grantPermissions(*storage)
+        val granted = PackageManager.PERMISSION_GRANTED
+        screen.onRequestPermissionsResult(shadowOf(screen).lastRequestedPermission.requestCode, storage, intArrayOf(granted, granted))
+        Host.answer(screen, Host.document(original))
         waitIdle(screen, R.id.sizeLoadingView)
         assertShows(screen, "压缩后:200*150 ")
         mapOf(R.id.oneForth to "100*75", R.id.oneThird to "133*99", R.id.oneFifth to "80*60").forEach { (ratio, size) ->
@@ -99,6 +116,17 @@ class CompressScreensTest {
         waitToast("已保存到相册")
         val options = options(savedRecord())
         assertEquals("image/jpeg" to 120, options.outMimeType to options.outWidth)
+
+        // Leaving the screen while the half-size decode still waits: the IO threads are busy until then.
+        val busy = CountDownLatch(1)
+        val started = CountDownLatch(64)
+        repeat(64) { CoroutineScope(Dispatchers.IO).launch { started.countDown(); busy.await() } }
+        started.await()
+        val left = Robolectric.buildActivity(SizeCompressActivity::class.java).setup()
+        pick(left.get(), original)
+        left.pause().stop().destroy()
+        busy.countDown()
+        waitIdle(left.get(), R.id.sizeLoadingView)
     }
 
     @Test
@@ -131,14 +159,19 @@ class CompressScreensTest {
 
     @Test
     fun errorPathsShowTheirMessages() {
-        val saves = mapOf(
-            R.id.qualityEntry to R.id.completeBtn,
-            R.id.sizeEntry to R.id.sizeCompleteBtn,
-            R.id.formatEntry to R.id.formatCompleteBtn
+        val saves = listOf(
+            Triple(R.id.qualityEntry, R.id.completeBtn, R.id.quaLoadingView),
+            Triple(R.id.sizeEntry, R.id.sizeCompleteBtn, R.id.sizeLoadingView),
+            Triple(R.id.formatEntry, R.id.formatCompleteBtn, R.id.formatLoadingView)
         )
-        for ((entry, save) in saves) {
+        // A document whose id has no colon is not one of the gallery's: nothing is loaded.
+        val download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "5")
+        for ((entry, save, loading) in saves) {
             ShadowToast.reset()
             val screen = Host.open(entry)
+            click(screen, R.id.selectImageBtn)
+            Host.answer(screen, download)
+            waitIdle(screen, loading)
             click(screen, save)
             waitToast("请选择图片")
         }
@@ -157,7 +190,6 @@ class CompressScreensTest {
         waitToast("请确认宽高后再保存")
         assertTrue(Host.records().isEmpty())
 
-        val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         shadowOf(Host.app).denyPermissions(*storage)
         val quality = Host.open(R.id.qualityEntry)
         click(quality, R.id.selectImageBtn)

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.ExifInterface
+import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -36,7 +37,12 @@ object Host {
 
     private val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
+    /** What a thread of the app's own threw: on a device it ends the app. */
+    @Volatile private var crash: Throwable? = null
+
     fun setUp() {
+        crash = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
         // Each test gets the database of its own application.
         val database = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (database.get(null) as AppDatabase?)?.close()
@@ -89,9 +95,16 @@ object Host {
     /** Taps the screen's picture and answers the document picker with MediaStore image [id]. */
     fun pick(activity: Activity, id: Long) {
         click(activity, R.id.selectImageBtn)
+        answer(activity, document(id))
+    }
+
+    /** The media documents provider's document for MediaStore image [id]. */
+    fun document(id: Long): Uri = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:$id")
+
+    /** Answers the document picker that the screen opened last with [document]. */
+    fun answer(activity: Activity, document: Uri) {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
-        val document = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:$id")
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(document))
     }
 
@@ -104,6 +117,7 @@ object Host {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            crash?.let { throw AssertionError("the app crashed", it) }
             if (done()) return
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(10)

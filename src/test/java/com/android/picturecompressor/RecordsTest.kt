@@ -36,7 +36,7 @@ class RecordsTest {
         val quality = Host.open(R.id.qualityEntry)
         Host.pick(quality, Host.picture(Bitmap.CompressFormat.JPEG))
         Host.waitFor { text(quality, R.id.compPicText).isNotEmpty() }
-        for (level in listOf(R.id.lowQuaRadio, R.id.highestQuaRadio)) {
+        for (level in listOf(R.id.lowQuaRadio, R.id.highestQuaRadio, R.id.highQuaRadio)) {
             ShadowToast.reset()
             click(quality, level)
             waitIdle(quality, R.id.quaLoadingView)
@@ -44,6 +44,8 @@ class RecordsTest {
             waitToast("已保存到相册")
         }
         val saved = Host.records()
+        // A record whose picture was removed is not listed.
+        Host.recordFile(saved[2]).delete()
 
         val screen = Host.open(R.id.recordEntry)
         waitIdle(screen, R.id.recordLoadingView)
@@ -53,14 +55,18 @@ class RecordsTest {
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.emptyView).visibility)
         val dates = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.recordDate).text }
-        assertEquals(saved.map { it.date }, dates)
+        assertEquals(saved.take(2).map { it.date }, dates)
 
+        // Two quick long presses on the first record delete it alone.
         ShadowToast.reset()
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        repeat(2) { list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick() }
         Host.waitFor { ShadowToast.getLatestToast() != null }
+        // The second deletion shows no toast: give it time to end.
+        Thread.sleep(500)
+        Host.waitFor { true }
         assertEquals(1, list.adapter!!.itemCount)
         assertFalse(Host.recordFile(saved[0]).exists())
-        assertEquals(listOf(saved[1].imageName), Host.records().map { it.imageName })
+        assertEquals(saved.drop(1).map { it.imageName }, Host.records().map { it.imageName })
 
         list.layout(0, 0, 480, 800)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -71,6 +77,14 @@ class RecordsTest {
         assertEquals("格式:jpeg", text(detail, R.id.detailFormat))
         click(detail, R.id.recordSaveBtn)
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
+
+        // The picture is removed while the list shows it.
+        Host.recordFile(saved[1]).delete()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val missing = StartApp.start(shadowOf(screen).nextStartedActivity)
+        waitIdle(missing, R.id.detailLoadingView)
+        click(missing, R.id.recordSaveBtn)
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -32,9 +32,8 @@ public final class CompressRecordDao_Impl implements CompressRecordDao {
       @Override
       public String createQuery() {
         // An id of 0 is sent as NULL, so a record whose id is unset gets a key chosen by the
-        // database instead of 0. OR ABORT makes a constraint clash throw rather than skip or
-        // replace the row.
-        return "INSERT OR ABORT INTO `CompressRecord` (`id`,`imageName`,`date`) VALUES (nullif(?, 0),?,?)";
+        // database instead of 0. OR REPLACE makes a record with an existing id replace its row.
+        return "INSERT OR REPLACE INTO `CompressRecord` (`id`,`imageName`,`date`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override

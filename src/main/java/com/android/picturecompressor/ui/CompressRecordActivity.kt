@@ -63,20 +63,22 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
         // 获取数据库实例
         val compressRecordDao = AppDatabase.getDatabase(this).compressRecordDao()
 
-        // The database query and bitmap decoding run on the IO dispatcher. Views are touched only
-        // inside the Main block below.
+        // The database query and bitmap decoding run on the IO dispatcher. Views and the adapter's
+        // list are touched only inside the Main block below.
         CoroutineScope(Dispatchers.IO).launch {
+            val loaded = arrayListOf<CompressRecordForList>()
             val dbRecords = compressRecordDao.queryAllRecord()
             println("allRecord size:" + dbRecords.size)
             for (i in dbRecords.indices) {
                 val path: File? = getExternalFilesDir("record")
                 // Each image is read from the app-specific external "record" directory, using the
-                // record's imageName as the file name.
+                // record's imageName as the file name. A record whose image is missing or cannot be
+                // decoded is not listed.
                 val outputImage = File(path?.absolutePath, dbRecords[i].imageName)
                 val str = outputImage.toString()
                 println(str)
-                bitmap = BitmapFactory.decodeFile(outputImage.absolutePath)
-                records.add(
+                bitmap = BitmapFactory.decodeFile(outputImage.absolutePath) ?: continue
+                loaded.add(
                     CompressRecordForList(
                         bitmap!!, dbRecords[i].date, dbRecords[i].imageName
                     )
@@ -85,6 +87,7 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
 
             withContext(Dispatchers.Main) {
                 // 数据加载完毕，更新RecyclerView的Adapter
+                records.addAll(loaded)
                 adapter.notifyDataSetChanged()
                 val loadingView: ConstraintLayout = findViewById(R.id.recordLoadingView)
                 loadingView.visibility = View.GONE
@@ -113,17 +116,17 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
     }
 
     override fun onLongClick(position: Int): Boolean {
+        val record = records[position]
         CoroutineScope(Dispatchers.IO).launch {
-            val imageName = records[position].imageName
+            val imageName = record.imageName
 
-            // The image file is deleted first, then the list entry, then the database row.
+            // The image file is deleted first, then the database row, then the list entry on the
+            // main thread.
             var path: File? = getExternalFilesDir("record")
             val outputImage = File(path?.absolutePath, imageName)
             if (outputImage.exists()) {
                 outputImage.delete()
             }
-
-            records.removeAt(position)
 
             val compressRecordDao = AppDatabase.getDatabase(
                 CompressionApplication.context
@@ -132,6 +135,7 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
 
             withContext(Dispatchers.Main) {
                 // 删除完毕，更新RecyclerView的Adapter
+                records.remove(record)
                 adapter.notifyDataSetChanged()
                 // deleteRecordByName returns the number of rows removed, so the toast appears only
                 // if a row actually matched.

@@ -196,7 +196,7 @@ class FormatConversionActivity : AppCompatActivity() {
         when (requestCode) {
             1 -> {
                 //如果权限申请不通过，则提示用户未赋予权限
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.none { it == PackageManager.PERMISSION_GRANTED }) {
                     Toast.makeText(this, "未授予权限，无法打开文件夹", Toast.LENGTH_SHORT).show()
                 } else {
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -219,8 +219,8 @@ class FormatConversionActivity : AppCompatActivity() {
                 println("docId:${docId}")
                 // The document id is split on ":" and the part after it is used as the MediaStore
                 // row id, e.g. "image:1234" gives "1234" and the selection "_id=1234". An id with
-                // no colon throws here.
-                val id = docId.split(":")[1]
+                // no colon is ignored.
+                val id = docId.split(":").getOrNull(1) ?: return
                 println("id:${id}")
                 val selection = MediaStore.Images.Media._ID + "=" + id
                 imagePath = CompressUtil.getImagePath(

@@ -178,9 +178,8 @@ class QuaCompActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1) {
-            // Either of the two grants is enough to open the picker. Index 1 is read only when
-            // index 0 was not granted.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Either of the two grants is enough to open the picker. A cancelled request has none.
+            if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "image/*"
@@ -204,10 +203,13 @@ class QuaCompActivity : AppCompatActivity() {
                     findViewById<ConstraintLayout>(R.id.quaLoadingView).visibility = View.VISIBLE
                     CoroutineScope(Dispatchers.IO).launch {
                         // The document id has the form "type:id". For example, "image:42" gives id
-                        // "42" and the selection "_id=42" on the external images table.
+                        // "42" and the selection "_id=42" on the external images table. An id with
+                        // no colon is ignored.
                         val docId = DocumentsContract.getDocumentId(uri)
                         println("docId:$docId")
-                        val id = docId.split(":")[1]
+                        val id = docId.split(":").getOrNull(1) ?: return@launch withContext(Dispatchers.Main) {
+                            findViewById<ConstraintLayout>(R.id.quaLoadingView).visibility = View.GONE
+                        }
                         println("id:$id")
                         val selection = MediaStore.Images.Media._ID + "=" + id
                         imagePath = CompressUtil.getImagePath(

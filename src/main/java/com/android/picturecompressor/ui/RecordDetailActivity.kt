@@ -16,6 +16,7 @@ import com.android.picturecompressor.CompressionApplication
 import com.android.picturecompressor.R
 
 import java.io.File
+import java.io.FileNotFoundException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,10 +45,10 @@ class RecordDetailActivity :AppCompatActivity() {
             outputImage = File(getExternalFilesDir("record")?.absolutePath, imageName)
             val op = BitmapFactory.Options()
             val bitmap = BitmapFactory.decodeFile(outputImage.absolutePath,op)
-            //去掉"image/"前缀
-            realType = op.outMimeType.substring(6,op.outMimeType.length)
+            //去掉"image/"前缀；文件缺失或无法解码时类型为空，分辨率为0*0
+            realType = op.outMimeType?.substring(6,op.outMimeType.length) ?: ""
             val length = outputImage.length()
-            val WH ="分辨率:${bitmap.width}*${bitmap.height}"
+            val WH ="分辨率:${bitmap?.width ?: 0}*${bitmap?.height ?: 0}"
             // The views are only touched on the main thread.
             withContext(Dispatchers.Main){
                 findViewById<ImageView>(R.id.recordDetailImage).setImageBitmap(bitmap)
@@ -68,10 +69,11 @@ class RecordDetailActivity :AppCompatActivity() {
         // outputImage is assigned inside initData's background task and must be set before this
         // handler runs.
         findViewById<TextView>(R.id.recordSaveBtn).setOnClickListener {
-            val insertImage = MediaStore.Images.Media.insertImage(
+            // A missing or undecodable file throws FileNotFoundException, shown as a failure.
+            val insertImage = try { MediaStore.Images.Media.insertImage(
                 CompressionApplication.context.contentResolver,
                 outputImage.absolutePath, "cacheImage", ""
-            )
+            ) } catch (e: FileNotFoundException) { null }
             if (insertImage!=null){
                 Toast.makeText(this,"已保存到相册",Toast.LENGTH_SHORT).show()
             }else{

@@ -146,10 +146,10 @@ class SizeCompressActivity : AppCompatActivity() {
                     findViewById<ConstraintLayout>(R.id.specifyView1).visibility = View.GONE
                     findViewById<ConstraintLayout>(R.id.specialView2).visibility = View.GONE
                     currentMode = 1
-                    // Checking oneThird and then oneSecond forces a change even if oneSecond was
-                    // already selected, because RadioGroup only notifies on a change. The default
-                    // half-size sample is then recomputed.
-                    findViewById<RadioGroup>(R.id.ratioGroup).check(R.id.oneThird)
+                    // Clearing the check and then checking oneSecond forces a change even if
+                    // oneSecond was already selected, because RadioGroup only notifies on a change.
+                    // Only the default half-size sample is then recomputed.
+                    findViewById<RadioGroup>(R.id.ratioGroup).clearCheck()
                     findViewById<RadioGroup>(R.id.ratioGroup).check(R.id.oneSecond)
                 }
                 R.id.specifyRadio -> {
@@ -282,7 +282,7 @@ class SizeCompressActivity : AppCompatActivity() {
             findViewById<ConstraintLayout>(R.id.sizeLoadingView).visibility = View.VISIBLE
             CoroutineScope(Dispatchers.IO).launch {
                 val originalStupid = CompressUtil.getBitmapFromPath(it, sampleSize)
-                val original = CompressUtil.rotateIfRequired(originalStupid, imagePath!!)
+                val original = CompressUtil.rotateIfRequired(originalStupid, it)
                 val scaleLength = CompressUtil.getScaleImageLength(original)
                 scaleResult = BitmapWithLength(original, scaleLength)
                 withContext(Dispatchers.Main) {
@@ -316,14 +316,16 @@ class SizeCompressActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1) {
             // The picker is opened unless both permissions are refused. A single grant is enough.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.none { it == PackageManager.PERMISSION_GRANTED }) {
                 Toast.makeText(this, "未授予权限，无法打开文件夹", Toast.LENGTH_SHORT).show()
             } else {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "image/*"
                 startActivityForResult(intent, 1)
-
+                // Parked on oneThird as in the click handler, so that onActivityResult's check of
+                // oneSecond is a change.
+                findViewById<RadioGroup>(R.id.ratioGroup).check(R.id.oneThird)
 
             }
         }
@@ -341,8 +343,8 @@ class SizeCompressActivity : AppCompatActivity() {
                 val docId = DocumentsContract.getDocumentId(uri)
                 println("docId:$docId") //image : 70
                 // This expects a document ID of the form type:number, and the number is used as
-                // the MediaStore _ID.
-                val id = docId.split(":")[1] // 70
+                // the MediaStore _ID. A document whose ID has no colon is ignored.
+                val id = docId.split(":").getOrNull(1) ?: return // 70
                 println("id:$id")
                 val selection = MediaStore.Images.Media._ID + "=" + id
                 val externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
