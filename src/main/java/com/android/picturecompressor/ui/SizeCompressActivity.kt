@@ -281,8 +281,8 @@ class SizeCompressActivity : AppCompatActivity() {
         imagePath?.let {
             findViewById<ConstraintLayout>(R.id.sizeLoadingView).visibility = View.VISIBLE
             CoroutineScope(Dispatchers.IO).launch {
-                val originalStupid = CompressUtil.getBitmapFromPath(it, sampleSize)
-                val original = CompressUtil.rotateIfRequired(originalStupid, it)
+                val decodedBitmap = CompressUtil.getBitmapFromPath(it, sampleSize)
+                val original = CompressUtil.rotateIfRequired(decodedBitmap, it)
                 val scaleLength = CompressUtil.getScaleImageLength(original)
                 scaleResult = BitmapWithLength(original, scaleLength)
                 withContext(Dispatchers.Main) {
@@ -349,14 +349,13 @@ class SizeCompressActivity : AppCompatActivity() {
                 val selection = MediaStore.Images.Media._ID + "=" + id
                 val externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
-                val imagePath1 = CompressUtil.getImagePath(externalUri, selection)
-                imagePath = imagePath1
+                imagePath = CompressUtil.getImagePath(externalUri, selection)
                 //识别图片实际大小
-                val file = File(imagePath1)
+                val file = File(imagePath)
                 // A sample size of 1 decodes at full resolution. The ratio below is taken after
                 // rotateIfRequired, so it follows the returned bitmap, not the raw decode.
-                val originalStupid = CompressUtil.getBitmapFromPath(imagePath, 1)
-                originalBitmap = CompressUtil.rotateIfRequired(originalStupid, imagePath!!)
+                val decodedBitmap = CompressUtil.getBitmapFromPath(imagePath, 1)
+                originalBitmap = CompressUtil.rotateIfRequired(decodedBitmap, imagePath!!)
                 originalRatio = originalBitmap.width.toFloat() / originalBitmap.height
 
                 val length = file.length()
