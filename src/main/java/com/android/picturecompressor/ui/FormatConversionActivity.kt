@@ -67,16 +67,16 @@ class FormatConversionActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.backBtn).setOnClickListener { finish() }
 
         findViewById<ImageView>(R.id.selectImageBtn).setOnClickListener {
-            val isPermitted1 = ContextCompat.checkSelfPermission(
+            val hasWritePermission = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            val isPermitted2 = ContextCompat.checkSelfPermission(
+            val hasReadPermission = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
             //如果权限申请通过，则可以打开文件夹，否则需要重写申请权限
-            if (isPermitted1 == PackageManager.PERMISSION_GRANTED && isPermitted2 == PackageManager.PERMISSION_GRANTED) {
+            if (hasWritePermission == PackageManager.PERMISSION_GRANTED && hasReadPermission == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "image/*"
@@ -103,8 +103,8 @@ class FormatConversionActivity : AppCompatActivity() {
         }
 
         findViewById<RadioGroup>(R.id.formatRadioGroup)
-            .setOnCheckedChangeListener { radioGroup, i ->
-                when (i) {
+            .setOnCheckedChangeListener { radioGroup, checkedId ->
+                when (checkedId) {
                     R.id.jpgFormatRadio -> {
                         // The selected format sits flat at 0 and the other two are raised to 16,
                         // so the choice is shown by depth.
