@@ -58,8 +58,7 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
         val rv: RecyclerView = findViewById(R.id.recordsRv)
         rv.layoutManager = gm
         adapter = RecordRVAdapter(records, this)
-        val rvAdapter: RecyclerView = findViewById(R.id.recordsRv)
-        rvAdapter.adapter = adapter
+        rv.adapter = adapter
         // 获取数据库实例
         val compressRecordDao = AppDatabase.getDatabase(this).compressRecordDao()
 
@@ -75,12 +74,11 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
                 // record's imageName as the file name. A record whose image is missing or cannot be
                 // decoded is not listed.
                 val outputImage = File(path?.absolutePath, dbRecords[i].imageName)
-                val str = outputImage.toString()
-                println(str)
+                println(outputImage)
                 bitmap = BitmapFactory.decodeFile(outputImage.absolutePath) ?: continue
                 loaded.add(
                     CompressRecordForList(
-                        bitmap!!, dbRecords[i].date, dbRecords[i].imageName
+                        bitmap, dbRecords[i].date, dbRecords[i].imageName
                     )
                 )
             }
@@ -122,7 +120,7 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
 
             // The image file is deleted first, then the database row, then the list entry on the
             // main thread.
-            var path: File? = getExternalFilesDir("record")
+            val path: File? = getExternalFilesDir("record")
             val outputImage = File(path?.absolutePath, imageName)
             if (outputImage.exists()) {
                 outputImage.delete()
@@ -131,15 +129,14 @@ class CompressRecordActivity : AppCompatActivity(), RecordRVAdapter.OnItemClickL
             val compressRecordDao = AppDatabase.getDatabase(
                 CompressionApplication.context
             ).compressRecordDao()
-            val deleteRecordByName = compressRecordDao.deleteRecordByName(imageName)
+            val deletedRows = compressRecordDao.deleteRecordByName(imageName)
 
             withContext(Dispatchers.Main) {
                 // 删除完毕，更新RecyclerView的Adapter
                 records.remove(record)
                 adapter.notifyDataSetChanged()
-                // deleteRecordByName returns the number of rows removed, so the toast appears only
-                // if a row actually matched.
-                if (deleteRecordByName != 0) {
+                // The toast appears only if a row actually matched.
+                if (deletedRows != 0) {
                     Toast.makeText(
                         this@CompressRecordActivity,
                         "\u5220\u9664\u6210\u529f", Toast.LENGTH_SHORT
